@@ -62,8 +62,8 @@ public final class AppState {
         return c.getSharedPreferences("weldetec", Context.MODE_PRIVATE);
     }
 
-    /** The server URL is fixed (the production WeldeTec backend) — not user-facing. */
-    public static String serverUrl(Context c) { return DEFAULT_SERVER; }
+    /** The stored "server" setting, else the production WeldeTec backend. */
+    public static String serverUrl(Context c) { return prefs(c).getString("server", DEFAULT_SERVER); }
 
     public static void setServerUrl(Context c, String url) {
         // Trailing slashes are stripped so paths such as /api/me join cleanly: a value ending in
