@@ -46,6 +46,7 @@ public final class Host {
 
     public Host(Application app) {
         this.app = app;
+        DeviceKeyStore.install();
     }
 
     /** Installs the Waze stand-in as com.waze with its car-app service. */

@@ -27,8 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {DeviceEncoder.Codec.class, DeviceEncoder.Screen.class})
 public class Launch {
     @Test
     public void launch() throws Exception {

@@ -13,4 +13,9 @@ public final class CarText {
     public CharSequence toCharSequence() {
         return text;
     }
+
+    @Override
+    public String toString() {
+        return String.valueOf(text);
+    }
 }
