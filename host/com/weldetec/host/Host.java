@@ -90,7 +90,7 @@ public final class Host {
         while (true) {
             pump();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting: " + what + "\n" + com.weldetec.phone.AppState.logTail(3000));
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting: " + what + "\n" + com.weldetec.phone.AppState.logTail(3000) + "\ntoast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
             try {
                 Thread.sleep(30);
             } catch (InterruptedException e) {
@@ -152,6 +152,13 @@ public final class Host {
                     .header("Authorization", "Bearer " + token)
                     .buildAsync(URI.create(serverUrl.replaceFirst("^http", "ws") + "/viewer?session=" + session), this)
                     .join();
+        }
+
+        /** The newest text message of this type ("template", "toast", ...), or null. */
+        public String last(String type) {
+            for (int i = texts.size() - 1; i >= 0; i--)
+                if (texts.get(i).startsWith("{\"t\":\"" + type + "\"")) return texts.get(i);
+            return null;
         }
 
         public void send(String json) {

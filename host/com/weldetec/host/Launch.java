@@ -62,24 +62,24 @@ public class Launch {
         say("Streaming: server session " + session + ", StreamService running");
 
         Host.Viewer car = new Host.Viewer(server, session, AppState.authToken(app));
-        host.waitFor("a template on the car", () -> last(car, "template") != null);
+        host.waitFor("a template on the car", () -> car.last("template") != null);
         host.waitFor("live on the car", () -> Host.shows(screen, "Live on your car"));
-        say("Car joined: the phone shows \"Live on your car\"; the car got " + last(car, "template"));
+        say("Car joined: the phone shows \"Live on your car\"; the car got " + car.last("template"));
         host.waitFor("video frames", () -> car.binaryKinds.contains((byte) 4));
         say("Car got video: " + car.binaryKinds.size() + " binary frames so far");
 
-        JSONObject map = new JSONObject(last(car, "template")).getJSONObject("tpl");
+        JSONObject map = new JSONObject(car.last("template")).getJSONObject("tpl");
         String searchId = map.getJSONArray("actions").getJSONObject(0)
                 .getJSONObject("onClickDelegate").get("@click").toString();
         car.send("{\"t\":\"action\",\"id\":\"" + searchId + "\"}");
-        host.waitFor("search screen", () -> String.valueOf(last(car, "template")).contains("SearchTemplate"));
-        say("Car tapped Search; Waze now shows " + last(car, "template"));
+        host.waitFor("search screen", () -> String.valueOf(car.last("template")).contains("SearchTemplate"));
+        say("Car tapped Search; Waze now shows " + car.last("template"));
         car.send("{\"t\":\"search\",\"text\":\"Haifa\",\"submit\":true}");
-        host.waitFor("route", () -> String.valueOf(last(car, "template")).contains("Driving to Haifa"));
-        say("Car searched Haifa; alert " + last(car, "alert") + "; Waze shows " + last(car, "template"));
+        host.waitFor("route", () -> String.valueOf(car.last("template")).contains("Driving to Haifa"));
+        say("Car searched Haifa; alert " + car.last("alert") + "; Waze shows " + car.last("template"));
         car.send("{\"t\":\"click\",\"x\":200,\"y\":150}");
-        host.waitFor("toast", () -> last(car, "toast") != null);
-        say("Car tapped the map; Waze answered " + last(car, "toast"));
+        host.waitFor("toast", () -> car.last("toast") != null);
+        say("Car tapped the map; Waze answered " + car.last("toast"));
         String icon = map.getJSONArray("actions").getJSONObject(0).getJSONObject("icon").getString("@icon");
         car.send("{\"t\":\"icon\",\"id\":\"" + icon + "\"}");
         host.waitFor("icon", () -> car.binaryKinds.contains((byte) 2));
@@ -96,12 +96,6 @@ public class Launch {
         say("StreamService stopped; the phone shows \"Start Waze\" again. Log tail:\n"
                 + AppState.logTail(1500));
         car.close();
-    }
-
-    private static String last(Host.Viewer car, String type) {
-        for (int i = car.texts.size() - 1; i >= 0; i--)
-            if (car.texts.get(i).startsWith("{\"t\":\"" + type + "\"")) return car.texts.get(i);
-        return null;
     }
 
     private static void say(String line) {

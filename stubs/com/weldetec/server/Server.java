@@ -36,7 +36,8 @@ public final class Server {
     static final long TOKEN_MS = 30L * 24 * 3_600_000;
 
     public final String invite;
-    private final Path apk;
+    /** The APK file that the download url serves. */
+    public volatile Path apk;
     private final ServerSocket listener;
     private final SecureRandom random = new SecureRandom();
 

@@ -177,7 +177,7 @@ final class Ui {
     LinearLayout listRow(View icon, String title, String detail, View end) {
         LinearLayout r = row();
         r.setPadding(0, dp(10), 0, dp(10));
-        r.addView(icon);
+        if (icon != null) r.addView(icon);
         LinearLayout texts = column();
         texts.setPadding(dp(12), 0, dp(12), 0);
         texts.addView(text(title, 15, 0xfff1f5f9));
