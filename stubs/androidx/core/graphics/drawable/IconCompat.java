@@ -24,10 +24,6 @@ public final class IconCompat {
         this.bitmap = bitmap;
     }
 
-    public static IconCompat createWithResource(Context context, int resId) {
-        return new IconCompat(TYPE_RESOURCE, context.getPackageName(), resId, null);
-    }
-
     public static IconCompat createWithBitmap(Bitmap bitmap) {
         return new IconCompat(TYPE_BITMAP, null, 0, bitmap);
     }

@@ -26,6 +26,7 @@ public class StreamJobsTest extends AppTestBase {
         assertTrue(session.size.contains("\"w\":1280"));
         waitShows("Live on your car");
         waitShows("H.264");
+        assertTrue(matches(screen, "\\d+:\\d\\d") && matches(screen, "\\d+\\.\\d MB"));
         assertTrue(StreamService.bytesSent() > 0);
         assertTrue(car.binaryKinds.contains((byte) 4));
 
@@ -87,5 +88,15 @@ public class StreamJobsTest extends AppTestBase {
         open();
         host.waitFor("resumed", StreamService::isRunning);
         assertTrue(AppState.logTail(2000).contains("… resumed"));
+    }
+
+    /** Whether a text on screen matches, as the stats line's time and data do. */
+    private static boolean matches(android.view.View v, String regex) {
+        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().matches(regex))
+            return true;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                if (matches(((android.view.ViewGroup) v).getChildAt(i), regex)) return true;
+        return false;
     }
 }
