@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,6 +68,16 @@ public final class Host {
         Intent bind = new Intent("androidx.car.app.CarAppService").setComponent(WAZE);
         shadowOf(app).setComponentNameAndServiceForBindService(WAZE,
                 Robolectric.setupService(WazeCarAppService.class).onBind(bind));
+    }
+
+    /** The device's GPS: a fix at this place, now. */
+    public void gps(double lat, double lng) {
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
     }
 
     /** Runs what the main looper has due, and starts and stops StreamService as asked. */

@@ -43,6 +43,7 @@ public class Launch {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.POST_NOTIFICATIONS);
         AppState.setServerUrl(app, server);
+        host.gps(32.7940, 34.9896);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View screen = activity.getWindow().getDecorView();

@@ -137,6 +137,8 @@ public final class Server {
                 Object[] reply = api(line[0], path, req, email, auth.startsWith("Bearer ") ? auth.substring(7) : null);
                 json(out, (Integer) reply[0], (JSONObject) reply[1]);
             }
+        } catch (java.net.SocketException closed) {
+            // A link that was ended or dropped.
         } catch (Exception e) {
             System.out.println("Server: " + e);
         }
@@ -207,7 +209,8 @@ public final class Server {
                 String id = req.optString("id");
                 if (id.isEmpty()) return reply(400, error("No session id."));
                 sessions.put(id, new Session(id, email));
-                System.out.println("Session " + id + " for " + email + " (app " + req.opt("appVersion") + ")");
+                System.out.println("Session " + id + " for " + email + " (app " + req.opt("appVersion")
+                        + (req.has("location") ? ", near " + req.get("location") : "") + ")");
                 return reply(200, new JSONObject().put("video", new JSONObject()
                         .put("h264Kbps", 1000).put("hevcKbps", 800).put("hevc", true)));
             }

@@ -136,9 +136,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void accountScreenPasswordSignOutAndDelete() {
         String email = signUp();
-        ArrayList<View> avatar = new ArrayList<>();
-        screen.findViewsWithText(avatar, "Account", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        avatar.get(0).performClick();
+        openAccount();
         waitShows("Not active");
         host.tap(screen, "Change");
         Host.type(screen, "Current password", "not-it");
@@ -159,9 +157,7 @@ public class AccountJobsTest extends AppTestBase {
         Host.type(screen, "Password", "password2");
         host.tap(screen, "Sign in");
         waitShows("Start Waze");
-        avatar.clear();
-        screen.findViewsWithText(avatar, "Account", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        avatar.get(0).performClick();
+        openAccount();
         host.tap(screen, "Delete account");
         Host.type(screen, "Password", "password2");
         host.tap(screen, "Delete my account");
@@ -190,9 +186,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void reportShareAndCrashOnNextStart() throws Exception {
         signUp();
-        ArrayList<View> avatar = new ArrayList<>();
-        screen.findViewsWithText(avatar, "Account", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        avatar.get(0).performClick();
+        openAccount();
         waitShows("Not active");
         int before = server.reports.size();
         host.tap(screen, "Send");
@@ -214,6 +208,13 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("crash", server.reports.get(before + 1).getString("kind"));
         assertTrue(server.reports.get(before + 1).getString("text").contains("boom"));
         assertNull(AppState.pendingCrash(app));
+    }
+
+    /** Taps the avatar, as the user reaches the account screen. */
+    private void openAccount() {
+        ArrayList<View> avatar = new ArrayList<>();
+        screen.findViewsWithText(avatar, "Account", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        avatar.get(0).performClick();
     }
 
     private static WebView findWeb(View v) {
