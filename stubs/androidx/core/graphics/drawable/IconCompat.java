@@ -28,6 +28,10 @@ public final class IconCompat {
         return new IconCompat(TYPE_BITMAP, null, 0, bitmap);
     }
 
+    public static IconCompat createWithResource(Context context, int resId) {
+        return new IconCompat(TYPE_RESOURCE, context.getPackageName(), resId, null);
+    }
+
     public int getType() {
         return type;
     }

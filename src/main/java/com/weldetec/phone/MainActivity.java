@@ -47,7 +47,9 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLException;
 
@@ -90,9 +92,11 @@ public final class MainActivity extends Activity {
 
     /**
      * A single thread, so queued work runs strictly in submit order: a logout queued after a login
-     * runs after it finishes.
+     * runs after it finishes. The thread ends after a second idle, so a recreated activity leaves
+     * none behind.
      */
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final ExecutorService worker =
+            new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
     /**
      * Every background result is posted through this handler, because views may only be touched on
      * the main thread.
@@ -660,8 +664,8 @@ public final class MainActivity extends Activity {
             return ui.listRow(ui.badge("✓", 0xff052e1c, 0xff34d399, 26),
                     "Waze is set up for WeldeTec", null,
                     ui.link("Guide", 0xff94a3b8, v -> show(Screen.SETUP)));
-        // No result yet, or a probe still running.
-        if (checking || wazeCheck == null)
+        // A probe still running.
+        if (checking)
             return ui.listRow(ui.badge("…", 0xff94a3b8, 0xff1c2430, 26),
                     "Waze is set up for WeldeTec", "Checking with Waze…", null);
         if (wazeCheck == WazeCheck.Result.REJECTED)
@@ -1211,12 +1215,16 @@ public final class MainActivity extends Activity {
         delete.setOnClickListener(v -> {
             delete.setEnabled(false);
             String p = pw.getText().toString();
-            // The stream is stopped as soon as the button is tapped, before the server answers.
-            StreamService.stop(this);
             worker.execute(() -> {
                 try {
                     new ApiClient(this).deleteAccount(p);
-                    main.post(() -> { toast("Your account was deleted."); show(Screen.HOME); });
+                    // The stream is stopped only once the account is gone, as stopping it redraws
+                    // the screen and would drop this form and its error line.
+                    main.post(() -> {
+                        StreamService.stop(this);
+                        toast("Your account was deleted.");
+                        show(Screen.HOME);
+                    });
                 } catch (Exception e) {
                     main.post(() -> {
                         error.setText(message(e));

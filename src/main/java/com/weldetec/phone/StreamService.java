@@ -574,10 +574,9 @@ public final class StreamService extends Service {
 
     @Override
     public void onDestroy() {
-        // Timers and GPS updates are removed first, so no callback runs against the session and
-        // relay being stopped below.
-        handler.removeCallbacks(locationCheck);
-        handler.removeCallbacks(carGone);
+        // Timers (the setup-hint check included) and GPS updates are removed first, so no callback
+        // runs against the session and relay being stopped below.
+        handler.removeCallbacksAndMessages(null);
         getSystemService(NotificationManager.class).cancel(CAR_GONE_NOTIF_ID);
         getSystemService(LocationManager.class).removeUpdates(keepGpsFresh);
         // Static state is cleared before the session and relay are stopped, so getters called

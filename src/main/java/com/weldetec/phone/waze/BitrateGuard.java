@@ -4,7 +4,7 @@
  * output buffer with a timestamp in milliseconds: it appends the buffer, drops entries older than
  * the window and, at most every quarter second, recomputes the target, returning it only when it
  * changed. cannotHold reads the time onFrame recorded for being over the cap at the floor. reset
- * empties the window and puts the target back at the cap.
+ * empties the window, forgets that time and puts the target back at the cap.
  */
 package com.weldetec.phone.waze;
 
@@ -68,6 +68,7 @@ final class BitrateGuard {
     void reset() {
         frames.clear();
         bytesInWindow = 0;
+        overAtMinSince = 0;
         target = capBps;
     }
 

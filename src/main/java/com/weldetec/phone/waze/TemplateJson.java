@@ -319,9 +319,10 @@ final class TemplateJson {
             int w = Math.max(1, Math.round(iw * scale));
             int h = Math.max(1, Math.round(ih * scale));
             Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            // Monochrome icons only become visible when tinted.
+            // Monochrome icons only become visible when tinted. The tint goes on a mutated copy,
+            // as a resource drawable shares its state with every other load of that resource.
             Integer tint = color(icon.getTint());
-            if (tint != null) d.setTint(tint);
+            if (tint != null) d.mutate().setTint(tint);
             d.setBounds(0, 0, w, h);
             d.draw(new Canvas(bmp));
             ByteArrayOutputStream out = new ByteArrayOutputStream();

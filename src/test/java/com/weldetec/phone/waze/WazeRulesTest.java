@@ -27,11 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class WazeRulesTest {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void templateJsonNamesClicksAndIcons() throws Exception {
         TemplateJson json = new TemplateJson(RuntimeEnvironment.getApplication());
         OnClickDelegate click = done -> {};
@@ -63,6 +65,14 @@ public class WazeRulesTest {
         JSONObject again = ((JSONObject) json.toJson(t)).getJSONArray("actions").getJSONObject(0);
         assertEquals(hash, again.getJSONObject("icon").getString("@icon"));
         assertNotEquals(handle, again.getJSONObject("onClickDelegate").getInt("@click"));
+
+        // One resource drawn tinted, then untinted: the tint must not stay on the shared drawable.
+        IconCompat res = IconCompat.createWithResource(RuntimeEnvironment.getApplication(),
+                com.weldetec.phone.R.drawable.ic_stat_weldetec);
+        json.toJson(new CarIcon(CarIcon.TYPE_CUSTOM, res, new CarColor(CarColor.TYPE_RED, 0, 0)));
+        JSONObject plain = (JSONObject) json.toJson(new CarIcon(CarIcon.TYPE_CUSTOM, res, null));
+        png = json.iconPng(plain.getString("@icon"));
+        assertEquals(Color.WHITE, BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(48, 48));
     }
 
     @Test
