@@ -160,9 +160,9 @@ final class TemplateJson {
         if (node instanceof Action && !o.has("onClickDelegate")) {
             // This runs after the getter loop, so a real onClickDelegate key takes precedence;
             // standard types other than BACK and PAN get no @click.
-            int ct = ((Action) node).getType();
-            if (ct == Action.TYPE_BACK) o.put("@click", "back");
-            else if (ct == Action.TYPE_PAN) o.put("@click", "pan");
+            int type = ((Action) node).getType();
+            if (type == Action.TYPE_BACK) o.put("@click", "back");
+            else if (type == Action.TYPE_PAN) o.put("@click", "pan");
         }
         return o;
     }

@@ -477,12 +477,12 @@ public final class WazeSession {
             app = ICarApp.Stub.asInterface(binder);
             AppInfo lib = (AppInfo) call(c -> app.getAppInfo(c));
             // Report the newest level we know without exceeding what Waze advertises.
-            int our = Math.min(lib.getLatestCarAppApiLevel(), API_LEVEL);
+            int level = Math.min(lib.getLatestCarAppApiLevel(), API_LEVEL);
 
             // Min of the app's level and API_LEVEL: an app reporting 8 is told 7, one reporting 5
             // is told 5.
             call(c -> app.onHandshakeCompleted(
-                    Bundleable.create(new HandshakeInfo(context.getPackageName(), our)), c));
+                    Bundleable.create(new HandshakeInfo(context.getPackageName(), level)), c));
             // host is the ICarHost stub whose getHost hands out appHost, navHost and
             // constraintHost.
             call(c -> app.onAppCreate(host, new Intent(), carConfiguration(), c));
@@ -495,7 +495,7 @@ public final class WazeSession {
             appManager = IAppManager.Stub.asInterface(managerBinder instanceof IInterface
                     ? ((IInterface) managerBinder).asBinder() : (IBinder) managerBinder);
 
-            AppState.log("Waze: connected (car API " + our + ", " + lib.getLibraryDisplayVersion() + ")");
+            AppState.log("Waze: connected (car API " + level + ", " + lib.getLibraryDisplayVersion() + ")");
             // Fetches the first template now instead of waiting for an invalidate().
             refreshTemplate();
         } catch (Exception e) {
@@ -779,9 +779,9 @@ public final class WazeSession {
         }
 
         @Override
-        public void showAlert(Bundleable alertB) {
+        public void showAlert(Bundleable bundle) {
             try {
-                Alert alert = (Alert) alertB.get();
+                Alert alert = (Alert) bundle.get();
                 alertId = alert.getId();
                 alertCallback = alert.getCallbackDelegate();
                 AppState.log("Waze alert: " + alert.getTitle());

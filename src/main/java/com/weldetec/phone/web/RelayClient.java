@@ -153,10 +153,10 @@ public final class RelayClient {
       if (keyframe) { skipUntilKey = false; } // a keyframe re-syncs the viewer
       else if (dropped || skipUntilKey) { skipUntilKey = true; notifyAll(); return; }
     }
-    byte[] magic = new byte[1 + data.length];
-    magic[0] = keyframe ? VIDEO_KEY : VIDEO_DELTA;
-    System.arraycopy(data, 0, magic, 1, data.length);
-    queue.add(new byte[][] {{0x0002}, magic});
+    byte[] frame = new byte[1 + data.length];
+    frame[0] = keyframe ? VIDEO_KEY : VIDEO_DELTA;
+    System.arraycopy(data, 0, frame, 1, data.length);
+    queue.add(new byte[][] {{0x0002}, frame});
     notifyAll();
   }
 
