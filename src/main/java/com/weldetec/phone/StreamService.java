@@ -344,8 +344,7 @@ public final class StreamService extends Service {
                 .setContentIntent(open)
                 .setAutoCancel(true)
                 .build();
-        NotificationManager notifs = getSystemService(NotificationManager.class);
-        notifs.notify(RESUME_NOTIF_ID, note);
+        getSystemService(NotificationManager.class).notify(RESUME_NOTIF_ID, note);
     }
 
     // ---- Encoder quality ------------------------------------------------------------------
@@ -354,8 +353,7 @@ public final class StreamService extends Service {
     private void applyVideoSettings() {
         try {
             String json = AppState.videoSettings(this);
-            org.json.JSONObject s = json != null ? new org.json.JSONObject(json)
-                    : new org.json.JSONObject();
+            JSONObject s = json != null ? new JSONObject(json) : new JSONObject();
             // Values are in kbps and multiplied by 1000 for configureVideo: the default 1000 kbps
             // becomes 1,000,000. A missing or null settings string gives an empty object, so all
             // defaults apply and HEVC is enabled.
@@ -473,7 +471,7 @@ public final class StreamService extends Service {
             try {
                 // Asks for updates at most every 60 seconds with no distance threshold, delivered
                 // on the main looper to the do-nothing listener.
-                lm.requestLocationUpdates(android.location.LocationManager.GPS_PROVIDER,
+                lm.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                     60_000, 0, keepGpsFresh, Looper.getMainLooper());
             } catch (SecurityException | IllegalArgumentException e) {
                 // Location off, or the permission was revoked

@@ -81,7 +81,7 @@ final class BitrateGuard {
         }
         // An entry exactly WINDOW_MS old stays in the window; only strictly older entries leave.
         while (!frames.isEmpty() && now - frames.peek()[0] > WINDOW_MS) {
-            bytesInWindow -= (long) frames.poll()[1];
+            bytesInWindow -= frames.poll()[1];
         }
 
         // Calls inside the adjust interval only update the window and return 0.
@@ -105,7 +105,7 @@ final class BitrateGuard {
             // Scales the target by 90% of the cap over the measured rate: with a cap and target of
             // 4,000,000 and 5,000,000 measured, 4,000,000 × 3,600,000 / 5,000,000 gives 2,880,000,
             // then clamped to at least minBps.
-            next = (int) Math.max(minBps, (long) (target * ((double) (capBps * HEADROOM) / measured)));
+            next = (int) Math.max(minBps, (long) (target * (capBps * HEADROOM / measured)));
         } else if (measured < capBps * RAISE_BELOW && target < capBps) {
             // Climbs 15% per adjustment, and only while the measured rate is under 90% of the cap,
             // never past the cap: 2,880,000 becomes 3,312,000.

@@ -339,7 +339,7 @@ public final class WazeSession {
     private int[] surfaceSize(int viewW, int viewH) {
         // A 3000x1000 viewer gives aspect 3.0, which is clamped to 2.4; a 1000x1000 one is raised
         // to 4/3.
-        double aspect = clamp((double) viewW / (double) viewH, MIN_ASPECT, MAX_ASPECT);
+        double aspect = clamp((double) viewW / viewH, MIN_ASPECT, MAX_ASPECT);
         // w*h stays PIXELS and w/h stays aspect: for a 1920x1080 viewer, w = sqrt(921600 * 1.778)
         // = 1280 and h = 720.
         double w = Math.sqrt(PIXELS * aspect), h = w / aspect;
