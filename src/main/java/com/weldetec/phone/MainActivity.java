@@ -493,9 +493,9 @@ public final class MainActivity extends Activity {
             // Copied into a final local so the click lambda can capture this tab's value.
             final boolean create = i == 1;
             tab.setOnClickListener(v -> { registerMode = create; render(); });
-            // Zero width with weight 1 gives the two tabs equal halves of the bar; -2 is
-            // WRAP_CONTENT height.
-            bar.addView(tab, new LinearLayout.LayoutParams(0, -2, 1f));
+            // Zero width with weight 1 gives the two tabs equal halves of the bar.
+            bar.addView(tab, new LinearLayout.LayoutParams(0,
+                    LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         }
         return bar;
     }
@@ -784,7 +784,8 @@ public final class MainActivity extends Activity {
         TextView brand = ui.heading("WeldeTec");
         brand.setPadding(ui.dp(12), 0, 0, 0);
         // Weight 1 lets the brand take the spare width, which pushes the avatar to the far end.
-        bar.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(brand, new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         // Tap to reach the account.
         String who = AppState.email(this);
         // Null or empty gives "?"; the root locale keeps uppercasing the same in every language,
@@ -872,7 +873,8 @@ public final class MainActivity extends Activity {
         value.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         col.addView(value);
         col.addView(ui.text(label, 12, 0xff94a3b8));
-        row.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(col, new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         return value;
     }
 
@@ -971,14 +973,15 @@ public final class MainActivity extends Activity {
         LinearLayout row = ui.row();
         row.setPadding(ui.dp(42), 0, 0, ui.dp(10));
         // Long codes use a smaller size and no extra letter spacing.
-        TextView code_ = ui.text(code, code.length() > 12 ? 13 : 20, 0xfff1f5f9);
-        code_.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
-        code_.setLetterSpacing(code.length() > 12 ? 0 : 0.1f);
+        TextView codeText = ui.text(code, code.length() > 12 ? 13 : 20, 0xfff1f5f9);
+        codeText.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
+        codeText.setLetterSpacing(code.length() > 12 ? 0 : 0.1f);
         // Selectable, so the user can also copy it by long press.
-        code_.setTextIsSelectable(true);
-        code_.setPadding(ui.dp(14), ui.dp(8), ui.dp(14), ui.dp(8));
-        code_.setBackground(ui.rounded(0xff1c2430, 10));
-        row.addView(code_, new LinearLayout.LayoutParams(0, -2, 1));
+        codeText.setTextIsSelectable(true);
+        codeText.setPadding(ui.dp(14), ui.dp(8), ui.dp(14), ui.dp(8));
+        codeText.setBackground(ui.rounded(0xff1c2430, 10));
+        row.addView(codeText, new LinearLayout.LayoutParams(0,
+                LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         TextView copy = ui.link("Copy", 0xff33ccff, null);
         copy.setOnClickListener(v -> {
             // The clipboard label is "Waze"; the button then reads "Copied" until the page is

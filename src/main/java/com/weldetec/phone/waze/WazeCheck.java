@@ -78,8 +78,8 @@ public final class WazeCheck {
             // answer throws if getAppInfo reports a failure, which lands in the catch below and
             // returns UNKNOWN.
             int latest = ((AppInfo) answer(cb -> carApp.getAppInfo(cb))).getLatestCarAppApiLevel();
-            // Hand-shake at Waze's latest API level, capped at 7.
-            int level = Math.min(latest, 7);
+            // Hand-shake at Waze's latest API level, capped at the level WazeSession advertises.
+            int level = Math.min(latest, WazeSession.API_LEVEL);
 
             Object refusal = failureOf(cb -> carApp.onHandshakeCompleted(
                     Bundleable.create(new HandshakeInfo(app.getPackageName(), level)), cb));

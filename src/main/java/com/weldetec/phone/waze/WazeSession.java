@@ -27,6 +27,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.Surface;
 
 import androidx.car.app.AppInfo;
@@ -111,7 +112,7 @@ public final class WazeSession {
     private static final long STATS_MS = 30_000;
 
     // Highest car API level our handshake advertises.
-    private static final int API_LEVEL = 7;
+    static final int API_LEVEL = 7;
 
     /**
      * Application context taken in the constructor; bindService and unbindService both use this
@@ -510,8 +511,8 @@ public final class WazeSession {
     private Configuration carConfiguration() {
         Configuration c = new Configuration(context.getResources().getConfiguration());
         c.densityDpi = DPI;
-        c.screenWidthDp = width * 160 / DPI;
-        c.screenHeightDp = height * 160 / DPI;
+        c.screenWidthDp = width * DisplayMetrics.DENSITY_DEFAULT / DPI;
+        c.screenHeightDp = height * DisplayMetrics.DENSITY_DEFAULT / DPI;
         c.smallestScreenWidthDp = Math.min(c.screenWidthDp, c.screenHeightDp);
         c.orientation = Configuration.ORIENTATION_LANDSCAPE;
         return c;
